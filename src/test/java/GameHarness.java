@@ -1,0 +1,127 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMidlet in MicroEmulator's headless host, as a phone does, and plays it with the phone's
+ * keys. Reflection only reads the canvas, sets up preconditions and skips waits.
+ */
+public abstract class GameHarness {
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, BACK = 35;
+
+    MIDlet midlet;
+    Object canvas;
+
+    @Before
+    public void start() throws Exception {
+        launch();
+        waitUntil(() -> num("screenState") == 2);
+    }
+
+    /** Starts the suite in a new headless host and returns once GameMidlet runs. */
+    void launch() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"GameMidlet"});
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != before
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"));
+        midlet = MIDletBridge.getCurrentMIDlet();
+        Field field = midlet.getClass().getDeclaredField("canvas");
+        field.setAccessible(true);
+        waitUntil(() -> field.get(null) != null);
+        canvas = field.get(null);
+    }
+
+    void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits for the game thread to finish n ticks. */
+    void waitTicks(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            long tick = (Long) get("frameCounter");
+            waitUntil(() -> (Long) get("frameCounter") != tick);
+        }
+    }
+
+    /** Presses each key right after a tick, then waits until a whole tick has handled it. */
+    void press(int... keys) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (int key : keys) {
+            waitTicks(1);
+            display.keyPressed(key);
+            display.keyReleased(key);
+            waitTicks(2);
+        }
+    }
+
+    Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A field of StoryCanvas, of the instance or static. */
+    Object get(String name) throws Exception {
+        return field(canvas.getClass(), name).get(canvas);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    int[] stats() throws Exception {
+        return (int[]) get("stats");
+    }
+
+    boolean[] flags() throws Exception {
+        return (boolean[]) get("flags");
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(canvas.getClass(), name).set(canvas, value);
+    }
+
+    /** A static field of another class of the suite, as its own class loader has it. */
+    Object getStatic(String className, String name) throws Exception {
+        return field(Class.forName(className, true, canvas.getClass().getClassLoader()), name).get(null);
+    }
+
+    /** Calls a method of StoryCanvas by name and argument count. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method method : canvas.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(canvas, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    String text(int index) throws Exception {
+        return ((String[]) get("dialogTexts"))[index];
+    }
+
+    String message() throws Exception {
+        return (String) get("messageText");
+    }
+}
