@@ -707,6 +707,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                             case 1:
                                 resetGame();
                                 loadRecord(false);
+                                computeVisibleActions();
                                 titleImage = null;
                                 screenState = 1;
                                 break;
@@ -1947,8 +1948,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
                             // Header byte 1 picks the text shown while the script runs. The script
                             // is then started from position 0, since -1 + 1 = 0.
                             activeEvent = eventHeaders[activeScript][1];
-                            runScript(true);
                             gameMode = returnMode;
+                            runScript(true);
                             break;
                     }
                     break;
@@ -2233,6 +2234,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                         gameMode = 2;
                         prevArea = opArg1[opcode];
                         area = opArg2[opcode];
+                        computeVisibleActions();
                     } else {
                         gameMode = 1;
                         cursor = opArg2[opcode];
