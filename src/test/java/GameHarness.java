@@ -1,15 +1,24 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -21,17 +30,26 @@ public abstract class GameHarness {
 
     MIDlet midlet;
     Object canvas;
+    /** The images that the last screen() drew, in order. */
+    List<Image> images = new ArrayList<Image>();
 
     @Before
     public void start() throws Exception {
-        launch();
+        launch(false);
         waitUntil(() -> num("screenState") == 2);
     }
 
-    /** Starts the suite in a new headless host and returns once GameMidlet runs. */
-    void launch() throws Exception {
+    /**
+     * Starts GameMidlet anew, in a new headless host or in the same one, whose record stores stay,
+     * and returns once it runs.
+     */
+    void launch(boolean sameHost) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"GameMidlet"});
+        if (sameHost) {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        } else {
+            Headless.main(new String[] {"GameMidlet"});
+        }
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"));
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -39,6 +57,12 @@ public abstract class GameHarness {
         field.setAccessible(true);
         waitUntil(() -> field.get(null) != null);
         canvas = field.get(null);
+    }
+
+    /** Waits until the game has ended and the host has destroyed the MIDlet. */
+    void waitDestroyed() throws Exception {
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+        assertFalse((Boolean) get("running"));
     }
 
     void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -123,5 +147,58 @@ public abstract class GameHarness {
 
     String message() throws Exception {
         return (String) get("messageText");
+    }
+
+    /** Chooses "start game" on the main menu, with the story events marked done, so none fires. */
+    void newGame() throws Exception {
+        press(FIRE);
+        Arrays.fill((boolean[]) get("eventDoneFlags"), true);
+    }
+
+    /** Goes out from the player's own room to the map and enters a room there. */
+    void enter(int room) throws Exception {
+        press(UP, FIRE);
+        set("cursor", room);
+        press(FIRE);
+    }
+
+    void closeMessage() throws Exception {
+        while ((Boolean) get("showingMessage")) {
+            press(FIRE);
+        }
+    }
+
+    /** The action ids that the area's menu offers. */
+    List<Integer> actions() throws Exception {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int index : (int[]) get("availableActions")) {
+            ids.add(((int[][]) get("actionTable"))[num("area")][index]);
+        }
+        return ids;
+    }
+
+    Player music() throws Exception {
+        return ((Player[]) getStatic("SoundPlayer", "players"))[0];
+    }
+
+    /** Paints the canvas and returns the texts that it draws, a line each. */
+    String screen() throws Exception {
+        StringBuilder texts = new StringBuilder();
+        images.clear();
+        call("paint", new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.append(text).append('\n');
+            }
+            public void drawImage(Image image, int x, int y, int anchor) {
+                images.add(image);
+            }
+            public void setColor(int color) {}
+            public void setFont(Font font) {}
+            public void setClip(int x, int y, int width, int height) {}
+            public void drawLine(int x1, int y1, int x2, int y2) {}
+            public void drawRect(int x, int y, int width, int height) {}
+            public void fillRect(int x, int y, int width, int height) {}
+        });
+        return texts.toString();
     }
 }
