@@ -110,7 +110,7 @@ public class AreaTest extends GameHarness {
         assertTrue(message().endsWith(text(39)));
         closeMessage();
         screen();
-        Object sheet = getStatic("StoryCanvas", "uiSheet");
+        Object sheet = get("uiSheet");
         Image fullHeart = ((Image[]) field(sheet.getClass(), "tiles").get(sheet))[8];
         assertEquals(4, images.stream().filter(image -> image == fullHeart).count());
         press(FIRE);

@@ -145,6 +145,11 @@ public abstract class GameHarness {
         return ((String[]) get("dialogTexts"))[index];
     }
 
+    /** Entry i of the story's text table. */
+    String entry(int index) throws Exception {
+        return ((String) get("textBlob")).substring(((short[]) get("textStart"))[index], ((short[]) get("textEnd"))[index] + 1);
+    }
+
     String message() throws Exception {
         return (String) get("messageText");
     }

@@ -59,15 +59,14 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void galleryCountsAndShowsTheUnlockedEntries() throws Exception {
-        boolean[] unlocked = (boolean[]) getStatic("StoryCanvas", "eventDone");
+        boolean[] unlocked = (boolean[]) get("eventDone");
         unlocked[0] = unlocked[3] = true;
         press(DOWN, FIRE, UP);
         assertEquals(3, num("screenState"));
         assertEquals(0, num("menuIndex"));
         String[] lines = screen().split("\n");
         assertEquals("2", lines[2]);
-        String blob = (String) get("textBlob");
-        assertEquals(blob.substring(((short[]) get("textStart"))[0], ((short[]) get("textEnd"))[0] + 1), lines[4]);
+        assertEquals(entry(0), lines[4]);
         press(RIGHT);
         assertEquals(((String[]) get("eventLabels"))[2], screen().split("\n")[4]);
         set("menuIndex", 18);

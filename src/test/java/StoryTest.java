@@ -8,10 +8,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class StoryTest extends GameHarness {
-    String entry(int index) throws Exception {
-        return ((String) get("textBlob")).substring(((short[]) get("textStart"))[index], ((short[]) get("textEnd"))[index] + 1);
-    }
-
     String speaker(int role) throws Exception {
         return ((String[]) get("characterNames"))[role] + "\uff1a";
     }
@@ -39,24 +35,24 @@ public class StoryTest extends GameHarness {
         press(FIRE);
         assertEquals(entry(21), message());
         press(FIRE, DOWN);
-        assertEquals(2, getStatic("StoryCanvas", "choiceCount"));
-        assertEquals(1, getStatic("StoryCanvas", "choiceIndex"));
+        assertEquals(2, get("choiceCount"));
+        assertEquals(1, get("choiceIndex"));
         assertTrue(screen().contains(entry(22).split("%")[2]));
         press(DOWN, FIRE);
         assertEquals(speaker(0) + entry(23), message());
         press(FIRE);
-        assertEquals(-1, getStatic("StoryCanvas", "activeScript"));
+        assertEquals(-1, get("activeScript"));
         assertTrue(done[1]);
         assertTrue(flags()[16]);
         assertEquals(100, stats()[6]);
-        assertTrue(((boolean[]) getStatic("StoryCanvas", "eventDone"))[1]);
+        assertTrue(((boolean[]) get("eventDone"))[1]);
         press(BACK, UP, FIRE);
         waitDestroyed();
         launch(true);
         waitUntil(() -> num("screenState") == 2);
         boolean[] unlocked = new boolean[20];
         unlocked[0] = unlocked[1] = true;
-        assertArrayEquals(unlocked, (boolean[]) getStatic("StoryCanvas", "eventDone"));
+        assertArrayEquals(unlocked, (boolean[]) get("eventDone"));
     }
 
     @Test
@@ -90,7 +86,7 @@ public class StoryTest extends GameHarness {
         assertEquals(4, num("cursor"));
         press(FIRE);
         assertTrue(done[2]);
-        assertTrue(((boolean[]) getStatic("StoryCanvas", "eventDone"))[2]);
+        assertTrue(((boolean[]) get("eventDone"))[2]);
         assertEquals(1, num("gameMode"));
     }
 
