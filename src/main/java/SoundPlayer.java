@@ -18,7 +18,7 @@ public final class SoundPlayer {
             players = new Player[resources.length];
         }
 
-        InputStream in;
+        InputStream in = null;
         String contentType = null;
         for (int i = 0; i < resources.length; ++i) {
             try {
@@ -42,6 +42,11 @@ public final class SoundPlayer {
             } catch (Exception e) {
                 System.out.println(resources[i]);
                 e.printStackTrace();
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ce) {}
+                }
             }
         }
         current = -1;
@@ -50,7 +55,7 @@ public final class SoundPlayer {
     }
 
     static final void play(int no, boolean looping) {
-        if (enabled) {
+        if (enabled && players[no] != null) {
             try {
                 // Only one sound plays at a time, so any current one is stopped first.
                 if (current != -1) {

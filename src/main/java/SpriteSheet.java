@@ -116,7 +116,7 @@ public final class SpriteSheet {
 		if (col != lastCol || row != lastRow || null == this.image) {
             // Decodes on demand into a single cached image, rebuilt only when the column or row
             // changes.
-            byte[] buffer = buildPng((byte)col, (byte)row);
+            byte[] buffer = buildPng(col, row);
             // Drops the old image before collecting so both never stay in memory at once.
             image = null;
             System.gc();

@@ -241,8 +241,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
      */
     int keyMask = 0;
     /**
-     * Slot 15 means "no key". updateState resets lastKey to 15 after every tick, so each press is
-     * handled exactly once.
+     * Slot 15 means "no key". updateState takes lastKey and resets it to 15 as each tick starts, so
+     * each press is handled exactly once, and a press during a tick waits for the next one.
      */
     int lastKey = 15;
     /**
@@ -654,9 +654,11 @@ public final class StoryCanvas extends Canvas implements Runnable {
 
     /**
      * One tick of the screen state machine, called every 125 ms from run. lastKey is consumed at
-     * the end, so a key press acts on only one tick.
+     * the start, so a key press acts on only one tick.
      */
     private void updateState() throws Exception {
+        int key = lastKey;
+        lastKey = 15;
         switch (screenState) {
             case 8:
                 // Starting on the second tick (stateTicks == 1) lets the first pass paint the
@@ -678,10 +680,10 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                handleKey(lastKey, keyMask);
+                handleKey(key, keyMask);
                 break;
             case 2:
-                switch (lastKey) {
+                switch (key) {
                     case 2:
                     case 4:
                         // Up wraps to the last item. If that lands on "continue" with no save, it
@@ -756,7 +758,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                switch (lastKey) {
+                switch (key) {
                     case 11:
                         screenState = 2;
                         menuIndex = 2;
@@ -776,7 +778,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                switch (lastKey) {
+                switch (key) {
                     case 2:
                     case 4:
                         if (--menuIndex < 0) {
@@ -809,7 +811,6 @@ public final class StoryCanvas extends Canvas implements Runnable {
         // harmless.
         if (((frameCounter += 1) > 100000000))
             frameCounter = 0;
-        lastKey = 15;
     }
 
     /**

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -55,6 +57,21 @@ public class MenuTest extends GameHarness {
         assertNotEquals(Player.STARTED, music.getState());
         press(FIRE);
         assertEquals(Player.STARTED, music.getState());
+    }
+
+    @Test
+    public void musicThatFailedToLoadIsSkippedAndTheMenuStillTurnsItOn() throws Exception {
+        press(DOWN, DOWN, FIRE);
+        Class<?> sound = Class.forName("SoundPlayer", true, canvas.getClass().getClassLoader());
+        field(sound, "players").set(null, null);
+        field(sound, "resources").set(null, new String[] {"/missing.mid"});
+        Method load = sound.getDeclaredMethod("loadPlayers"), play = sound.getDeclaredMethod("play", int.class, boolean.class);
+        load.setAccessible(true);
+        play.setAccessible(true);
+        load.invoke(null);
+        press(FIRE);
+        assertTrue((Boolean) getStatic("SoundPlayer", "enabled"));
+        play.invoke(null, 0, true);
     }
 
     @Test
