@@ -23,12 +23,12 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Proportional face, plain style, small size. Every screen sets this font before drawing, so
      * the 9-character line widths used in the message box rely on it.
      */
-    static final Font textFont = Font.getFont ( 64, 0, 8 );
+    static final Font textFont = Font.getFont ( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
     static {
         // The result is discarded. The call only makes sure the font is requested once while the
         // class initialises.
-        Font.getFont(64, 0, 0);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     static final String[] eventLabels = {"\u4e8b\u4ef6\u5b8c\u6210","\u5f53\u524d\u4e8b\u4ef6","- - - - - - - -"};
@@ -441,8 +441,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
     boolean[][] puzzleGrid = new boolean[5][5];
     int puzzleImage;
     /**
-     * The answer game's time limit. The on-screen countdown uses a literal 10 rather than this
-     * field.
+     * The answer game's time limit, which its on-screen countdown also shows.
      */
     static int countdownSeconds = 10;
     /**
@@ -574,29 +573,29 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 return 6;
             case 6:
                 return 8;
-            case 49:
+            case KEY_NUM1:
                 return 1;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 3;
-            case 52:
+            case KEY_NUM4:
                 return 4;
-            case 53:
+            case KEY_NUM5:
                 return 5;
-            case 54:
+            case KEY_NUM6:
                 return 6;
-            case 55:
+            case KEY_NUM7:
                 return 7;
-            case 56:
+            case KEY_NUM8:
                 return 8;
-            case 57:
+            case KEY_NUM9:
                 return 9;
-            case 48:
+            case KEY_NUM0:
                 return 0;
-            case 42:
+            case KEY_STAR:
                 return 10;
-            case 35:
+            case KEY_POUND:
                 return 11;
             case 22:
                 return 10;
@@ -614,8 +613,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // Key code 48 is '0'. Releasing it sets energy to full.
-        if (keyCode == 48)
+        // Releasing key '0' sets energy to full.
+        if (keyCode == KEY_NUM0)
             stats[5] = 1000;
         keyMask &= ~(1 << keyToSlot(keyCode));
     }
@@ -3207,8 +3206,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
         graphics.drawString(actionNames[actionTable[area][availableActions[cursor]]], 136, 23*cursor+5+3, 17);
     }
     /**
-     * Shows the sequence to memorise, spaced to fit up to 8 boxes in 176 pixels. The countdown
-     * text assumes a 10-second limit.
+     * Shows the sequence to memorise, spaced to fit up to 8 boxes in 176 pixels, and the seconds
+     * left of countdownSeconds.
      */
     private void drawAnswerGame( Graphics graphics ) {
         // Wider spacing for shorter sequences. For example, length 4 gives a gap of 9, so 4 * 29 =
@@ -3233,7 +3232,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
         graphics.drawString("\u8fd8\u5269", 78, 197, 40);
         graphics.drawString("\u79d2", 98, 197, 36);
         graphics.setColor(13369344);
-        graphics.drawString(String.valueOf((int)(10L-(System.currentTimeMillis()-eventStartTime)/1000L)), 88, 197, 33);
+        graphics.drawString(String.valueOf((int)(countdownSeconds-(System.currentTimeMillis()-eventStartTime)/1000L)), 88, 197, 33);
     }
     /**
      * Entry screen. Filled boxes show picks so far, the next box shows a marker, and the row of
