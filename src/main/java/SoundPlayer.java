@@ -9,7 +9,7 @@ public final class SoundPlayer {
 
     static String[] resources = {"/u.mid"};
 
-    private static javax.microedition.media.Player[] players;
+    private static Player[] players;
     private static final String[] mimeTypes = {"amr", "amr", "mid", "midi", "ton", "x-tone-seq", "wav", "x-wav"};
     private static int current;
 
@@ -29,7 +29,6 @@ public final class SoundPlayer {
                     if (resources[i].toLowerCase().endsWith(mimeTypes[j])) {
                         // If no extension matches, the type from the previous resource, or null,
                         // is kept.
-                        contentType = null;
                         contentType = "audio/" + mimeTypes[j + 1];
                         break;
                     }

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -688,9 +687,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                         // Up wraps to the last item. If that lands on "continue" with no save, it
                         // steps back once more.
                         if (--menuIndex < 0) {
-                            // The byte cast does not change the value, since the menu has far
-                            // fewer than 128 items.
-                            menuIndex = (byte) (menuItems.length - 1);
+                            menuIndex = menuItems.length - 1;
                         }
                         if (menuIndex == 1 && !recordExists(false)) {
                             menuIndex--;
@@ -836,7 +833,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 }
              } catch( Exception e ) {}
          }
-         ((MIDlet) midlet).notifyDestroyed();
+         midlet.notifyDestroyed();
      }
 
     /**
@@ -1024,9 +1021,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Substitutes the current on/off label wherever %s% appears.
      */
     private static final String withSoundLabel(String str) {
-        String result;
-        result = replaceAll(str, "%s%", onOffLabels[SoundPlayer.enabled?1:0]);
-        return result;
+        return replaceAll(str, "%s%", onOffLabels[SoundPlayer.enabled?1:0]);
     }
 
     /**
@@ -1035,12 +1030,10 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * unchanged.
      */
     private static final String replaceAll(String str, String search, String replacement) {
-        String restored = str;
         for (;str.indexOf(search)>-1;) {
-            restored = str.substring(0, str.indexOf(search)) + replacement + str.substring(str.indexOf(search)+search.length());
-            str = restored;
+            str = str.substring(0, str.indexOf(search)) + replacement + str.substring(str.indexOf(search)+search.length());
         }
-        return restored;
+        return str;
     }
 
     /**
@@ -1193,7 +1186,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 case 2:
                 case 4:
                     if (--menuCursor < 0) {
-                        menuCursor = (byte) (saveMenuItems.length - 1);
+                        menuCursor = saveMenuItems.length - 1;
                     }
                     break;
             }
@@ -1249,7 +1242,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                     case 2:
                     case 4:
                         if (--choiceIndex < 0) {
-                            choiceIndex = (byte) (choiceCount - 1);
+                            choiceIndex = choiceCount - 1;
                         }
                         break;
                 }
@@ -2056,8 +2049,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * the '|'-separated text table.
      */
     private final void loadTextTable() throws Exception {
-        DataInputStream is = openStream("x.png", 3);
-        DataInputStream ds = is;
+        DataInputStream ds = openStream("x.png", 3);
         ds.readShort();
         ds.readByte();
         ds.readByte();
@@ -2119,7 +2111,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
         for (int k=0; k<charCount*2; k+=2) {
             // Each char is rebuilt big-endian. The low byte is masked so its sign does not leak
             // into the high byte.
-            textBuffer.append((char)((char)(data[k]*256) + (char)(data[k+1]&255)));
+            textBuffer.append((char)(data[k]*256 + (data[k+1]&255)));
         }
 
         // texts are separated by '|'
@@ -2140,7 +2132,6 @@ public final class StoryCanvas extends Canvas implements Runnable {
         textEnd[segmentIndex] = (short) (charCount - 1);
         textBlob = new String(textBuffer);
         ds.close();
-        is = null;
         System.gc();
     }
     /**
@@ -2487,7 +2478,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             di.readFully(temp);
             StringBuffer wordBuffer = new StringBuffer();
             for (int k=0; k<temp.length; k+=2) {
-                wordBuffer.append((char)((char)(temp[k]*256) + (char)(temp[k+1]&255)));
+                wordBuffer.append((char)(temp[k]*256 + (temp[k+1]&255)));
             }
             wordTexts[wr] = new String(wordBuffer);
         }
@@ -2515,7 +2506,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
         temp = new byte[textLen];
         di.readFully(temp);
         for (int k=0; k<textLen; k+=2) {
-            dialogBuffer.append((char)((char)(temp[k]*256) + (char)(temp[k+1]&255)));
+            dialogBuffer.append((char)(temp[k]*256 + (temp[k+1]&255)));
         }
 
         byte segment = 0;
