@@ -19,8 +19,8 @@ public final class SpriteSheet {
 	int lastRow;
 	int lastCol;
 
-	public SpriteSheet(byte[] etf) {
-		this.data = etf;
+	public SpriteSheet(byte[] data) {
+		this.data = data;
 		cols = data[2];
 
 		// Palette block size and row count follow the 4-byte header and the 12-byte per-frame

@@ -85,7 +85,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             " support@", " mail.example", " ", "\u3010\u7248\u6743\u6240\u6709\u3011",
             " \u793a\u4f8b\u5de5\u4f5c\u5ba4", " www.studio.example"};
     /**
-     * Entries 0..3 are picked by the byte a maze stores at offset 120. Entry 4 is appended after
+     * Entries 0..3 are picked by the byte a go board stores at offset 120. Entry 4 is appended after
      * it as a suffix.
      */
     static final String[] goTexts = {"\u9ed1\u5148\u6d3b","\u767d\u5148\u6d3b","\u9ed1\u5148\u6740","\u767d\u5148\u6740","\uff0c\u8be5\u5728\u54ea\u91cc\u843d\u5b50\uff1f"};
@@ -104,7 +104,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
 
     /**
      * Indexed by the map cursor (0..6). This also matches the row count of navTable and the pair
-     * count in menuCursorPos.
+     * count in mapCursorPos.
      */
     static final String[] roomNames = {"\u6021\u7ea2\u9662","\u6f47\u6e58\u9986","\u8605\u829c\u9662","\u680a\u7fe0\u5eb5","\u79cb\u723d\u658b","\u6696\u9999\u575e","\u7261\u4e39\u4ead"};
     /**
@@ -214,7 +214,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * An (x, y) pair per map room, so this holds 2 * 7 = 14 values. The x value is the label
      * centre and the cursor tile is drawn 3 pixels to its left.
      */
-    static final int[] menuCursorPos = {31,168,80,165,143,42,27,115,109,175,89,124,138,88};
+    static final int[] mapCursorPos = {31,168,80,165,143,42,27,115,109,175,89,124,138,88};
 
     /**
      * One unlock flag per gallery event (20 in total). It is persisted separately in the gallery
@@ -329,7 +329,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
 
     boolean endingReady;
     static int eventCount;
-    static int mapScriptCount;
+    static int extScriptCount;
     static int opcodeCount;
     static int textCount;
 
@@ -398,7 +398,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
     /**
      * Count of cards flipped. 3 ends the race and 4 means the result panel is showing.
      */
-    int pairState;
+    int flipCount;
     /**
      * Baoyu's lead over the rival, in 10-pixel units. A value of zero or more at the end counts as
      * a win.
@@ -458,15 +458,15 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * The chosen go board: 10 rows by 12 columns of cells (0..119). Byte 120 picks the prompt text
      * and byte 121 is added to the reward.
      */
-    byte[] mazeGrid;
+    byte[] goBoard;
     /**
-     * mazeCount boards of 122 bytes each. The last byte of a board (offset 121) is its level,
-     * which selectMaze matches against.
+     * goBoardCount boards of 122 bytes each. The last byte of a board (offset 121) is its level,
+     * which selectGoBoard matches against.
      */
-    byte[] mazeData;
+    byte[] goBoards;
     int cursorX;
     int cursorY;
-    int mazeCount;
+    int goBoardCount;
 
     int wordCount;
     /**
@@ -495,7 +495,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Triples of (tile offset, x, y) for the race scenery. The tile drawn is cardSheet tile 19
      * plus the offset.
      */
-    int[] mapSpriteData = {2, -12, 0, 1, 0, 2, 2, 18, 0, 0, 38, 5, 1, 59, 2, 0, 69, 5, 2, 91, 0, 1, 103, 2};
+    int[] sceneryData = {2, -12, 0, 1, 0, 2, 2, 18, 0, 0, 38, 5, 1, 59, 2, 0, 69, 5, 2, 91, 0, 1, 103, 2};
     int inputDelay = 0;
     /**
      * The delay is set when the action cursor moves and counted down each tick in mode 2. Nothing
@@ -1064,7 +1064,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             loadStep = 2;
             flush();
 
-            loadMazeData();
+            loadGoBoards();
             loadStep = 3;
             flush();
 
@@ -1533,8 +1533,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     // Level is stats[3] / 200, which runs 0..5. At 1000, level 5
-                                    // means "any board"; see selectMaze.
-                                    selectMaze((stats[3] / 200));
+                                    // means "any board"; see selectGoBoard.
+                                    selectGoBoard((stats[3] / 200));
                                     showMessage(dialogTexts[26],3);
                                     stats[5] -= 250;
                                     advanceTime( 0);
@@ -1727,16 +1727,16 @@ public final class StoryCanvas extends Canvas implements Runnable {
                         posOffset[1]-=moveDelta[1];
                         // After three cards the race is decided. The result panel is shown, and
                         // the next key press leaves the race.
-                        if (pairState>=3) {
+                        if (flipCount>=3) {
                             if (progress>=0) {
                                 winnerIsBaoyu = true;
                             } else {
                                 winnerIsBaoyu = false;
                             }
-                            pairState = 4;
-                            // pairState has just been set to 4, so this waits only for a real key.
+                            flipCount = 4;
+                            // flipCount has just been set to 4, so this waits only for a real key.
                             // Reward stats are added only on a win.
-                            if ((pairState==4)&&(key!=15)) {
+                            if ((flipCount==4)&&(key!=15)) {
                                 gameMode = 2;
                                 showMessage(dialogTexts[winnerIsBaoyu?33:34],4);
                                 if (winnerIsBaoyu) {
@@ -1771,7 +1771,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                                 // A card that is already flipped cannot be picked again.
                                 if (cardFlipped[cursorY*5+cursorX]) break;
                                 cardFlipped[cursorY*5+cursorX] = true;
-                                pairState++;
+                                flipCount++;
                                 moveDelta[1]+=4;
                                 int baseStep=0;
                                 int bonus=0;
@@ -1798,7 +1798,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                                 // Card 9 ends the race at once as a loss. Target x of -1 also
                                 // hides Baoyu's sprite.
                                 if (bonus==-10) {
-                                    pairState = 3;
+                                    flipCount = 3;
                                     winnerIsBaoyu = false;
                                     progress=-10;
                                     targetPos[0]=-1;
@@ -1914,13 +1914,13 @@ public final class StoryCanvas extends Canvas implements Runnable {
                         case 5:
                             // Cell 0 is empty, and picking it fails. Cell 3 is the solution cell
                             // and succeeds. Picking stones (1 and 2) does nothing.
-                            if(mazeGrid[cursorY*12+cursorX]==0) {
+                            if(goBoard[cursorY*12+cursorX]==0) {
                                 showMessage(dialogTexts[28],3);
                                 gameMode = 2;
                                 cursor = 0;
-                            } else if (mazeGrid[cursorY*12+cursorX]==3){
+                            } else if (goBoard[cursorY*12+cursorX]==3){
                                 // The reward adds the board's byte 121 to the base 20.
-                                stats[3] += mazeGrid[121]+20;
+                                stats[3] += goBoard[121]+20;
                                 stats[9] += 20;
                                 showMessage(dialogTexts[27],3);
                                 gameMode = 2;
@@ -2087,9 +2087,9 @@ public final class StoryCanvas extends Canvas implements Runnable {
             }
         }
 
-        mapScriptCount = ds.readByte();
-        extScripts = new short[mapScriptCount][];
-        for (int index = 0; index < mapScriptCount; index++) {
+        extScriptCount = ds.readByte();
+        extScripts = new short[extScriptCount][];
+        for (int index = 0; index < extScriptCount; index++) {
             byte size = ds.readByte();
             extScripts[index] = new short[size];
             for (int k = 0; k < size; k++) {
@@ -2238,12 +2238,12 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 case 6:
                     choiceText = textBlob.substring(textStart[opArg1[opcode]],textEnd[opArg1[opcode]]+1);
                     choiceCount = 0;
-                    int state = 0;
+                    int searchFrom = 0;
                     choiceIndex = 0;
                     // choiceText is the prompt followed by one %-separated entry per choice. The
                     // number of % signs is the number of choices.
-                    while (choiceText.indexOf("%",state)>=0) {
-                        state = choiceText.indexOf("%",state)+1;
+                    while (choiceText.indexOf("%",searchFrom)>=0) {
+                        searchFrom = choiceText.indexOf("%",searchFrom)+1;
                         choiceCount++;
                     }
                     return(false);
@@ -2310,7 +2310,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             cardValues[a] = cardValues[b];
             cardValues[b] = temp;
         }
-        pairState = 0;
+        flipCount = 0;
         progress = 0;
         for (int i = 0; i < 2; i++) {
             moveDelta[i] = 8;
@@ -2376,9 +2376,9 @@ public final class StoryCanvas extends Canvas implements Runnable {
         }
         // One candidate from 1..4 is left identical to row 0 and is the answer. Each other
         // candidate has two distinct pieces flipped, so it always differs.
-        int toSet = randomInt(4)+1;
+        int answer = randomInt(4)+1;
         for (int k=1; k<=4; k++) {
-            if (k!=toSet) {
+            if (k!=answer) {
                 int flip1 = randomInt(5);
                 int flip2 = randomInt(5);
                 while (flip1==flip2) flip2 = randomInt(5);
@@ -2394,16 +2394,16 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Copies a random board of the given level. Level 5 becomes -1, which accepts any board. If no
      * board has the requested level, the loop never ends.
      */
-    private void selectMaze(int level) {
-        int toSet;
+    private void selectGoBoard(int level) {
+        int board;
         if (level == 5) level = -1;
-        toSet = randomInt(mazeCount);
-        // The level byte of board toSet sits at offset 122 * (toSet + 1) - 1.
-        while ((mazeData[122*(toSet+1)-1]!=level)&&(level>=0)) {
-            toSet = randomInt(mazeCount);
+        board = randomInt(goBoardCount);
+        // The level byte of the chosen board sits at offset 122 * (board + 1) - 1.
+        while ((goBoards[122*(board+1)-1]!=level)&&(level>=0)) {
+            board = randomInt(goBoardCount);
         }
-        mazeGrid = new byte[122];
-        System.arraycopy(mazeData,toSet*122,mazeGrid,0,122);
+        goBoard = new byte[122];
+        System.arraycopy(goBoards,board*122,goBoard,0,122);
         cursorX = 0;
         cursorY = 0;
         gameMode = 6;
@@ -2431,29 +2431,29 @@ public final class StoryCanvas extends Canvas implements Runnable {
         gameMode = 7;
     }
     /**
-     * Reads chunk 2: mazeCount boards of 32 bytes each. These unpack into 122 bytes: 120 2-bit
+     * Reads chunk 2: goBoardCount boards of 32 bytes each. These unpack into 122 bytes: 120 2-bit
      * cells and two trailing bytes.
      */
-    private void loadMazeData() throws Exception {
+    private void loadGoBoards() throws Exception {
         byte[] temp = null;
         DataInputStream di = openStream("x.png", 2);
         di.readShort();
-        mazeCount = di.readUnsignedByte();
-        temp = new byte[32 * mazeCount];
+        goBoardCount = di.readUnsignedByte();
+        temp = new byte[32 * goBoardCount];
         di.readFully(temp);
-        mazeData = new byte[122 * mazeCount];
-        for (int mz=0; mz<mazeCount; mz++) {
+        goBoards = new byte[122 * goBoardCount];
+        for (int board=0; board<goBoardCount; board++) {
             // each byte packs four 2-bit cells
             for (int k=0; k<30; k++) {
                 // Cells are unpacked high bits first. For example, 0xB4 gives 2, 3, 1, 0.
-                int val = temp[mz*32+k]&255;
-                mazeData[mz*122+k*4] = (byte) (val/64);
-                mazeData[mz*122+k*4+1] = (byte) ((val%64)/16);
-                mazeData[mz*122+k*4+2] = (byte) ((val%16)/4);
-                mazeData[mz*122+k*4+3] = (byte) (val%4);
+                int val = temp[board*32+k]&255;
+                goBoards[board*122+k*4] = (byte) (val/64);
+                goBoards[board*122+k*4+1] = (byte) ((val%64)/16);
+                goBoards[board*122+k*4+2] = (byte) ((val%16)/4);
+                goBoards[board*122+k*4+3] = (byte) (val%4);
             }
-            mazeData[mz*122+120] = temp[mz*32+30];
-            mazeData[mz*122+120+1] = temp[mz*32+30+1];
+            goBoards[board*122+120] = temp[board*32+30];
+            goBoards[board*122+120+1] = temp[board*32+30+1];
         }
         di.close();
         temp = null;
@@ -2546,30 +2546,30 @@ public final class StoryCanvas extends Canvas implements Runnable {
             case 16:
             case 17:
             case 18:
-                int rwd = 0;
+                int affection = 0;
                 switch (area) {
                 default:
                     break;
                 case 1:
                 case 2:
-                    rwd = stats[5+area];
+                    affection = stats[5+area];
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    rwd = stats[6+area];
+                    affection = stats[6+area];
                     break;
                 case 6:
                 case 7:
-                    rwd = stats[8];
+                    affection = stats[8];
                     break;
                 }
                 // Affection-gated actions need the area companion's stat at 150 or above. Action 2
                 // needs 600 or above.
-                if ((actionTable[area][k]!=2)&&(rwd<150)) {
+                if ((actionTable[area][k]!=2)&&(affection<150)) {
                     visible[k] = false;
                 }
-                if ((actionTable[area][k]==2)&&(rwd<600)) {
+                if ((actionTable[area][k]==2)&&(affection<600)) {
                     visible[k] = false;
                 }
                 break;
@@ -2610,11 +2610,10 @@ public final class StoryCanvas extends Canvas implements Runnable {
     }
     /**
      * Two ticks make a day. Passing the chapter's length starts the next chapter on day 1. The
-     * argument is not in minutes: 0 has no effect, and any value of 2 or more ends the day at
-     * once.
+     * argument is in ticks: 0 has no effect, and any value of 2 or more ends the day at once.
      */
-    private void advanceTime(int minutes) {
-        timeTick += minutes;
+    private void advanceTime(int ticks) {
+        timeTick += ticks;
         if (timeTick >= 2) {
             timeTick = 0;
             day++;
@@ -2630,31 +2629,31 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Counts 9-character lines. Each %-separated part takes at least one line: a part of length n
      * gives (n - 1) / 9 + 1 lines, so "" and 1..9 chars both count as 1.
      */
-    private int countSlots( String nText ) {
-        int sp = nText.indexOf("%");
+    private int countSlots( String text ) {
+        int sp = text.indexOf("%");
         if (sp >= 0) {
-            return(countSlots(nText.substring(0,sp))+countSlots(nText.substring(sp+1)));
+            return(countSlots(text.substring(0,sp))+countSlots(text.substring(sp+1)));
         } else {
-            return((nText.length()-1)/9 + 1);
+            return((text.length()-1)/9 + 1);
         }
     }
     /**
      * Returns line `slot` of the text laid out by countSlots, or "" when slot is out of range.
      */
-    private String substringSlot( String nText, int slot ) {
-        if (slot<countSlots(nText)) {
+    private String substringSlot( String text, int slot ) {
+        if (slot<countSlots(text)) {
             String out;
-            int sp = nText.indexOf("%");
+            int sp = text.indexOf("%");
             // sp of 0 (a leading %) is treated as having no separator.
             if (sp <= 0) {
-                if (slot == countSlots(nText)-1) {
-                    out = nText.substring(slot*9);
-                } else out = nText.substring(slot*9, (slot+1)*9);
+                if (slot == countSlots(text)-1) {
+                    out = text.substring(slot*9);
+                } else out = text.substring(slot*9, (slot+1)*9);
             } else {
-                if (countSlots(nText.substring(0, sp)) <= slot) {
-                    out = substringSlot(nText.substring(sp+1), slot-countSlots(nText.substring(0, sp)));
+                if (countSlots(text.substring(0, sp)) <= slot) {
+                    out = substringSlot(text.substring(sp+1), slot-countSlots(text.substring(0, sp)));
                 } else {
-                    out = substringSlot(nText.substring(0, sp), slot);
+                    out = substringSlot(text.substring(0, sp), slot);
                 }
             }
             return(out);
@@ -2664,27 +2663,27 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Same as countSlots, but with 18-character pages. Each page becomes two 9-character rows in
      * the message box.
      */
-    private int countDoubleSlots( String nText ) {
-        int sp = nText.indexOf("%");
+    private int countDoubleSlots( String text ) {
+        int sp = text.indexOf("%");
         if (sp >= 0) {
-            return(countDoubleSlots(nText.substring(0,sp))+countDoubleSlots(nText.substring(sp+1)));
+            return(countDoubleSlots(text.substring(0,sp))+countDoubleSlots(text.substring(sp+1)));
         } else {
-            return((nText.length()-1)/18 + 1);
+            return((text.length()-1)/18 + 1);
         }
     }
-    private String substringDoubleSlot( String nText, int slot ) {
-        if (slot<countDoubleSlots(nText)) {
+    private String substringDoubleSlot( String text, int slot ) {
+        if (slot<countDoubleSlots(text)) {
             String out;
-            int sp = nText.indexOf("%");
+            int sp = text.indexOf("%");
             if (sp <= 0) {
-                if (slot == countDoubleSlots(nText)-1) {
-                    out = nText.substring(slot*9*2);
-                } else out = nText.substring(slot*9*2, (slot+1)*9*2);
+                if (slot == countDoubleSlots(text)-1) {
+                    out = text.substring(slot*9*2);
+                } else out = text.substring(slot*9*2, (slot+1)*9*2);
             } else {
-                if (countDoubleSlots(nText.substring(0, sp)) <= slot) {
-                    out = substringDoubleSlot(nText.substring(sp+1), slot-countDoubleSlots(nText.substring(0, sp)));
+                if (countDoubleSlots(text.substring(0, sp)) <= slot) {
+                    out = substringDoubleSlot(text.substring(sp+1), slot-countDoubleSlots(text.substring(0, sp)));
                 } else {
-                    out = substringDoubleSlot(nText.substring(0, sp), slot);
+                    out = substringDoubleSlot(text.substring(0, sp), slot);
                 }
             }
             return(out);
@@ -2741,7 +2740,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
     private void drawScene(Graphics graphics) throws Exception {
         switch (gameMode) {
         case 1:
-            drawTopMenu( graphics );
+            drawRoomMap( graphics );
             if (showingMenu) break;
             if (activeScript < 0) {
                 drawDateBox(graphics);
@@ -2751,11 +2750,11 @@ public final class StoryCanvas extends Canvas implements Runnable {
             }
             break;
         case 20:
-            drawTopMenu( graphics );
+            drawRoomMap( graphics );
             drawEndingText( graphics );
             break;
         case 2:
-            drawMap( graphics );
+            drawArea( graphics );
             if (showingMenu) break;
             if (activeScript < 0 && (!showingMessage)) {
                 drawActionMenu(graphics);
@@ -2767,57 +2766,57 @@ public final class StoryCanvas extends Canvas implements Runnable {
             break;
         case 5:
             if (prevArea==-1) {
-                drawTopMenu(graphics);
+                drawRoomMap(graphics);
             }
             else {
-                drawMap( graphics );
+                drawArea( graphics );
             }
             if (showingMenu || animFrame < 0) break;
             drawSceneDialog( graphics );
             break;
         case 3:
-            drawMap( graphics );
+            drawArea( graphics );
             if (showingMenu || showingMessage) break;
             drawStatPanel( graphics );
             break;
         case 4:
-            drawMap( graphics );
+            drawArea( graphics );
             if (showingMenu || showingMessage) break;
             drawDialogBox( graphics );
             break;
         case 6:
-            drawMap( graphics );
+            drawArea( graphics );
             if (showingMenu || showingMessage) break;
-            drawMazeGame( graphics );
+            drawGoGame( graphics );
             break;
         case 7:
-            drawMap( graphics );
+            drawArea( graphics );
             if (showingMenu || showingMessage) break;
             drawWordGame( graphics );
             break;
         case 12:
             if (showingMessage) {
-                drawMap( graphics );
+                drawArea( graphics );
                 break;
             }
             drawCardGame( graphics );
             break;
         case 13:
-            drawMap( graphics );
+            drawArea( graphics );
             if (showingMenu || showingMessage) break;
             drawAnswerGame( graphics );
             break;
         case 14:
-            drawMap( graphics );
+            drawArea( graphics );
             drawMedicineGame( graphics );
             break;
         case 10:
-            drawMap( graphics );
+            drawArea( graphics );
             if (showingMenu || showingMessage) break;
             drawPuzzleGame( graphics );
             break;
         case 11:
-            drawMap( graphics );
+            drawArea( graphics );
             drawPictureMatch( graphics );
             break;
         }
@@ -2881,10 +2880,10 @@ public final class StoryCanvas extends Canvas implements Runnable {
     }
     /**
      * Fills and borders a box from (left, top) to (right, bottom) inclusive. Variant 0 is a framed
-     * panel, -1 a rounded highlight and 1/2 scroll styles. drawInfo adds a shadow on the right and
-     * bottom edges.
+     * panel, -1 a rounded highlight and 1/2 scroll styles. drawShadow adds a shadow on the right
+     * and bottom edges.
      */
-    private void drawPanel(Graphics graphics, int left, int top, int right, int bottom, int variant, boolean drawInfo) {
+    private void drawPanel(Graphics graphics, int left, int top, int right, int bottom, int variant, boolean drawShadow) {
         graphics.setColor(16247770);
         graphics.fillRect(left+1, top+1, right-left+1-2, bottom-top+1-2);
         if (variant == 0) {
@@ -2899,7 +2898,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             graphics.drawLine(right-2, bottom-2, right-7, bottom-2);
             graphics.drawLine(right-2, bottom-2, right-2, bottom-7);
             graphics.drawLine(right-4, bottom-3, right-3, bottom-4);
-            if (drawInfo) {
+            if (drawShadow) {
                 graphics.setColor(11379864);
                 graphics.drawLine(right+1, top+1, right+1, bottom+1);
                 graphics.drawLine(left+1, bottom+1, right+1, bottom+1);
@@ -2952,7 +2951,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 graphics.drawLine(left+2, bottom-2, right-6, bottom-2);
                 graphics.drawLine(left+1, bottom-5, left+1, top+5);
                 graphics.drawLine(left+3, bottom-5, left+3, top+5);
-                if (drawInfo) {
+                if (drawShadow) {
                     graphics.setColor(11379864);
                     graphics.drawLine(right+1, top+2, right+1, top+5);
                     graphics.drawLine(right, top+5, right, bottom-5);
@@ -2968,7 +2967,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 graphics.drawLine(right-2, bottom-2, left+3, bottom-2);
                 graphics.drawLine(right-1, top, right-1, bottom-6);
                 graphics.drawLine(right-3, top+2, right-3, bottom-6);
-                if (drawInfo) {
+                if (drawShadow) {
                     graphics.setColor(11379864);
                     graphics.drawLine(right, top+1, right, bottom-5);
                     graphics.drawLine(right+1, bottom+1, right+1, bottom-5);
@@ -2981,19 +2980,19 @@ public final class StoryCanvas extends Canvas implements Runnable {
     /**
      * Draws text with a 1-pixel outline. (x, y) is the top centre, moved up by 10 pixels.
      */
-    private void drawOutlinedText(Graphics graphics, String info, int x, int y, int fillColor, int shadowColor) {
+    private void drawOutlinedText(Graphics graphics, String text, int x, int y, int fillColor, int shadowColor) {
         graphics.setColor(shadowColor);
-        graphics.drawString(info, x - 1, y - 10, 17);
-        graphics.drawString(info, x + 1, y - 10, 17);
-        graphics.drawString(info, x, y - 10 - 1, 17);
-        graphics.drawString(info, x, y - 10 + 1, 17);
+        graphics.drawString(text, x - 1, y - 10, 17);
+        graphics.drawString(text, x + 1, y - 10, 17);
+        graphics.drawString(text, x, y - 10 - 1, 17);
+        graphics.drawString(text, x, y - 10 + 1, 17);
         graphics.setColor(fillColor);
-        graphics.drawString(info, x, y - 10, 17);
+        graphics.drawString(text, x, y - 10, 17);
     }
 
     /**
      * Horse race screen. It has two scrolling lanes, the 5 x 2 card grid, and the result panel
-     * once pairState is 4.
+     * once flipCount is 4.
      */
     private void drawCardGame(Graphics graphics) throws Exception {
         int[] laneYOffsets = {0, 138};
@@ -3039,8 +3038,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
             // Draws the scenery three times, 100 pixels apart, so the repeating pattern covers the
             // screen while it scrolls.
             for (int p=-1; p<=1; p++) {
-                for (int k=0; k<mapSpriteData.length/3; k++) {
-                    cardSheet.drawTile( graphics, 19+mapSpriteData[k*3], 0, mapSpriteData[k*3+1]+posOffset[lane]+p*100, mapSpriteData[k*3+2]+laneYOffsets[lane]);
+                for (int k=0; k<sceneryData.length/3; k++) {
+                    cardSheet.drawTile( graphics, 19+sceneryData[k*3], 0, sceneryData[k*3+1]+posOffset[lane]+p*100, sceneryData[k*3+2]+laneYOffsets[lane]);
                 }
             }
             // A target of -1 marks a lost runner, which is not drawn.
@@ -3071,22 +3070,22 @@ public final class StoryCanvas extends Canvas implements Runnable {
             cardSheet.drawTile( graphics, cardFlipped[k]?cardValues[k]+9:8, 0, rectX+16-tw/2, rectY+16-th/2);
         }
         // The selection frame shows only while both runners are at rest and the race is not over.
-        if ((pairState!=4)&&(targetPos[0]==curPos[0])&&(targetPos[1]==curPos[1])) {
+        if ((flipCount!=4)&&(targetPos[0]==curPos[0])&&(targetPos[1]==curPos[1])) {
             graphics.setColor(13369344);
             graphics.drawRect(cursorX*35+4, cursorY*32+74, 27, 27);
             graphics.drawRect(cursorX*35+4+1, cursorY*32+74+1, 25, 25);
         }
-        if (pairState==4) {
+        if (flipCount==4) {
             drawPanel( graphics, 34, 84, 142, 120, 0, true);
             graphics.setColor(10454108);
             graphics.drawString(winnerIsBaoyu?"\u8d3e\u5b9d\u7389\u83b7\u80dc":"\u53f2\u6e58\u4e91\u83b7\u80dc", 88, 92, 17);
         }
     }
-    private void drawTopMenu( Graphics graphics ) throws Exception {
+    private void drawRoomMap( Graphics graphics ) throws Exception {
         uiSheet.drawTile(graphics, 0, 0, 0, 0);
         if( gameMode==20 ) return;
-        // menuCursorPos holds x, y pairs, so room c uses entries 2c and 2c + 1.
-        uiSheet.drawTile(graphics, 1, 0, menuCursorPos[cursor*2]-3, menuCursorPos[cursor*2+1]);
+        // mapCursorPos holds x, y pairs, so room c uses entries 2c and 2c + 1.
+        uiSheet.drawTile(graphics, 1, 0, mapCursorPos[cursor*2]-3, mapCursorPos[cursor*2+1]);
         int color1 = 0x999999;
         int color2 = 0x990000;
         // Enterable rooms (0..3) get bright label colours, and the others are dimmed unless a
@@ -3099,7 +3098,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             color1 = 0xffffff;
             color2 = 0xff0000;
         }
-        drawOutlinedText(graphics, roomNames[cursor], menuCursorPos[cursor*2], menuCursorPos[cursor*2+1]-3-10, color2, color1);
+        drawOutlinedText(graphics, roomNames[cursor], mapCursorPos[cursor*2], mapCursorPos[cursor*2+1]-3-10, color2, color1);
     }
     /**
      * Draws the choice prompt in 7-character lines, followed by one row per choice. The panel
@@ -3153,7 +3152,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
         graphics.setColor(13369344);
         graphics.drawString(dialogChoices[choiceOrder[cursor]+1], 33, top+cursor*24+lineCount*22+12, 20);
     }
-    private void drawMap( Graphics graphics ) throws Exception {
+    private void drawArea( Graphics graphics ) throws Exception {
         // The header tile is picked by prevArea.
         headerSheet.drawTile(graphics, prevArea, 0, 0, 0);
         // The go and quiz screens hide the area picture unless a message is showing.
@@ -3412,7 +3411,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Go puzzle: a 12 x 10 grid of intersections 12 pixels apart, stones for cells 1 and 2, and a
      * blinking corner cursor.
      */
-    private void drawMazeGame( Graphics graphics ) throws Exception {
+    private void drawGoGame( Graphics graphics ) throws Exception {
         drawPanel(graphics, 3, 23, 172, 192, 0, true);
         graphics.setColor(0x000000);
         for (int i=0; i<=11; i++) {
@@ -3429,11 +3428,11 @@ public final class StoryCanvas extends Canvas implements Runnable {
         graphics.drawRect(53, 114, 2, 2);
         graphics.drawRect(125, 114, 2, 2);
         graphics.setColor(10454108);
-        // mazeGrid[120] must be 0..3 to pick a prompt.
-        graphics.drawString(goTexts[mazeGrid[120]]+goTexts[4], 11, 165, 20);
+        // goBoard[120] must be 0..3 to pick a prompt.
+        graphics.drawString(goTexts[goBoard[120]]+goTexts[4], 11, 165, 20);
         for (int j=0; j<=9; j++) {
             for (int i=0; i<=11; i++) {
-                byte cell = mazeGrid[j * 12 + i];
+                byte cell = goBoard[j * 12 + i];
                 int u = 18 + i * 12;
                 int v = 43 + j * 12;
                 if (cell == 1) {
@@ -3597,13 +3596,13 @@ public final class StoryCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Tests whether the save store (cg false) or the gallery store (cg true) exists. Opening
-     * without create throws when the store is missing, which gives false.
+     * Tests whether the save store (gallery false) or the gallery store (gallery true) exists.
+     * Opening without create throws when the store is missing, which gives false.
      */
-    private final boolean recordExists( boolean cg ) {
+    private final boolean recordExists( boolean gallery ) {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(cg?"RMS_StoneStoryCG":"RMS_StoneStory", false);
+            rs = RecordStore.openRecordStore(gallery?"RMS_StoneStoryCG":"RMS_StoneStory", false);
         } catch( Exception e ) {
             return false;
         } finally {
@@ -3619,14 +3618,14 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Rewrites the store from scratch: deleting it first leaves the data as record 1, which
      * loadRecord reads.
      */
-    private final void saveRecord(boolean cg) {
+    private final void saveRecord(boolean gallery) {
         RecordStore rs = null;
         try {
-            RecordStore.deleteRecordStore(cg?"RMS_StoneStoryCG":"RMS_StoneStory");
+            RecordStore.deleteRecordStore(gallery?"RMS_StoneStoryCG":"RMS_StoneStory");
         } catch (Exception e) {}
         try {
-            rs = RecordStore.openRecordStore(cg?"RMS_StoneStoryCG":"RMS_StoneStory", true);
-            if (cg) {
+            rs = RecordStore.openRecordStore(gallery?"RMS_StoneStoryCG":"RMS_StoneStory", true);
+            if (gallery) {
                 byte[] data = new byte[20];
                 for (int k = 0; k < 20; k++) {
                     data[k] = eventDone[k] ? (byte) 1 : (byte) 0;
@@ -3667,14 +3666,14 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Reads record 1 back in the same layout as saveRecord. Any failure leaves the fields as they
      * were.
      */
-    private final void loadRecord(boolean cg) throws Exception {
+    private final void loadRecord(boolean gallery) throws Exception {
         byte[] data;
         RecordStore rs = null;
 
         try {
-            rs = RecordStore.openRecordStore(cg?"RMS_StoneStoryCG":"RMS_StoneStory", false);
+            rs = RecordStore.openRecordStore(gallery?"RMS_StoneStoryCG":"RMS_StoneStory", false);
             data = rs.getRecord(1);
-            if (cg) {
+            if (gallery) {
                 for (int k = 0; k < 20; k++) {
                     eventDone[k] = (data[k] == 1);
                 }

@@ -52,7 +52,7 @@ public class MiniGameTest extends GameHarness {
         enter(3);
         press(DOWN);
         play(26, 6);
-        byte[] board = (byte[]) get("mazeGrid");
+        byte[] board = (byte[]) get("goBoard");
         assertEquals(3, board[121]);
         press(FIRE);
         assertEquals(6, num("gameMode"));
@@ -74,7 +74,7 @@ public class MiniGameTest extends GameHarness {
         press(DOWN);
         play(26, 6);
         press(UP, FIRE);
-        assertEquals(0, ((byte[]) get("mazeGrid"))[9 * 12]);
+        assertEquals(0, ((byte[]) get("goBoard"))[9 * 12]);
         assertTrue(message().endsWith(text(28)));
         assertEquals(623, stats()[3]);
     }
@@ -149,7 +149,7 @@ public class MiniGameTest extends GameHarness {
                 press(slot < 5 ? UP : DOWN, FIRE);
                 System.arraycopy(get("targetPos"), 0, get("curPos"), 0, 2);
             }
-            assertEquals(3, num("pairState"));
+            assertEquals(3, num("flipCount"));
             press(FIRE);
             assertEquals(2, num("gameMode"));
             assertTrue(message().endsWith(text(picks.length == 1 ? 34 : 33)));
