@@ -94,11 +94,11 @@ public final class SpriteSheet {
 		return buffer;
 	}
 
-	final int getFrameY(int no) {
+	final int getFrameHeight(int no) {
 		return ByteUtil.readShort(data, 4 + 12 * no + 2);
 	}
 
-	final int getFrameX(int no) {
+	final int getFrameWidth(int no) {
 		return ByteUtil.readShort(data, 4 + 12 * no);
 	}
 

@@ -873,8 +873,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
      */
     private void drawMainMenu(Graphics graphics) throws Exception {
         headerSheet.drawTile(graphics, startVariant + 1, 0, 0, 0);
-        iconSheet.drawTile(graphics, startVariant, 0, 0, 204 - iconSheet.getFrameY(startVariant));
-        uiSheet.drawTile(graphics, 6, 0, 1, 204 - uiSheet.getFrameY(6) - 1);
+        iconSheet.drawTile(graphics, startVariant, 0, 0, 204 - iconSheet.getFrameHeight(startVariant));
+        uiSheet.drawTile(graphics, 6, 0, 1, 204 - uiSheet.getFrameHeight(6) - 1);
         uiSheet.drawTile(graphics, 12, 0, 126, 14);
 
         // sparkPos alternates between 13 and 14. frameCounter / 3 % 2 flips every three ticks.
@@ -3065,8 +3065,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
             graphics.drawLine(rectX+30, rectY+30, rectX+30, rectY+30);
             // Face-down cards use tile 8. Face-up cards use tile value + 9, centred in a 32-pixel
             // cell.
-            int tw = cardSheet.getFrameX(cardFlipped[k]?cardValues[k]+9:8);
-            int th = cardSheet.getFrameY(cardFlipped[k]?cardValues[k]+9:8);
+            int tw = cardSheet.getFrameWidth(cardFlipped[k]?cardValues[k]+9:8);
+            int th = cardSheet.getFrameHeight(cardFlipped[k]?cardValues[k]+9:8);
             cardSheet.drawTile( graphics, cardFlipped[k]?cardValues[k]+9:8, 0, rectX+16-tw/2, rectY+16-th/2);
         }
         // The selection frame shows only while both runners are at rest and the race is not over.
@@ -3175,7 +3175,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             break;
         }
         if (atlasIndex>=0) {
-            iconSheet.drawTile(graphics, atlasIndex, 0, 0, 204-iconSheet.getFrameY(atlasIndex));
+            iconSheet.drawTile(graphics, atlasIndex, 0, 0, 204-iconSheet.getFrameHeight(atlasIndex));
         }
     }
     private void drawDateBox( Graphics graphics ) {
@@ -3214,8 +3214,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
             graphics.drawRect(startX+nKey*(20+gap), 149, 19, 19);
             graphics.setColor(12692102);
             graphics.drawRect(startX+nKey*(20+gap)+2, 151, 15, 15);
-            cardSheet.drawTile(graphics, 22+answerKey[nKey], 0, startX+nKey*(20+gap)+(10-cardSheet.getFrameX(22+answerKey[nKey])/2),
-                    149+(10-cardSheet.getFrameY(22+answerKey[nKey])/2));
+            cardSheet.drawTile(graphics, 22+answerKey[nKey], 0, startX+nKey*(20+gap)+(10-cardSheet.getFrameWidth(22+answerKey[nKey])/2),
+                    149+(10-cardSheet.getFrameHeight(22+answerKey[nKey])/2));
         }
         graphics.setColor(10454108);
         // The anchors place the two labels on either side of the number at x = 88.
@@ -3242,10 +3242,10 @@ public final class StoryCanvas extends Canvas implements Runnable {
             graphics.setColor(12692102);
             graphics.drawRect(startX+nKey*(20+gap)+2, 116, 15, 15);
             if (nKey<answerIndex) {
-                cardSheet.drawTile(graphics, 22+playerAnswer[nKey], 0, startX+nKey*(20+gap)+(10-cardSheet.getFrameX(22+playerAnswer[nKey])/2),
-                        114+(10-cardSheet.getFrameY(22+playerAnswer[nKey])/2));
+                cardSheet.drawTile(graphics, 22+playerAnswer[nKey], 0, startX+nKey*(20+gap)+(10-cardSheet.getFrameWidth(22+playerAnswer[nKey])/2),
+                        114+(10-cardSheet.getFrameHeight(22+playerAnswer[nKey])/2));
             } else if (nKey==answerIndex) {
-                cardSheet.drawTile(graphics, 30, 0, startX+nKey*(20+gap)+(10-cardSheet.getFrameX(30)/2), 114+(10-cardSheet.getFrameY(30)/2));
+                cardSheet.drawTile(graphics, 30, 0, startX+nKey*(20+gap)+(10-cardSheet.getFrameWidth(30)/2), 114+(10-cardSheet.getFrameHeight(30)/2));
             }
         }
         for (int nKey=0; nKey<8; nKey++) {
@@ -3260,7 +3260,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                 graphics.drawRect(4+nKey*21+2, 176, 15, 15);
                 graphics.drawRect(4+nKey*21+3, 177, 13, 13);
             }
-            cardSheet.drawTile(graphics, 22+nKey, 0, 4+nKey*21+(10-cardSheet.getFrameX(22+nKey)/2), 174+(10-cardSheet.getFrameY(22+nKey)/2));
+            cardSheet.drawTile(graphics, 22+nKey, 0, 4+nKey*21+(10-cardSheet.getFrameWidth(22+nKey)/2), 174+(10-cardSheet.getFrameHeight(22+nKey)/2));
         }
         graphics.setColor(10454108);
         graphics.drawString("\u8bf7\u9009\u62e9\u5408\u9002\u7684\u836f", 88, 163, 33);
