@@ -220,7 +220,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * One unlock flag per gallery event (20 in total). It is persisted separately in the gallery
      * record store and survives starting a new game.
      */
-    static boolean[] eventDone;
+    static boolean[] galleryUnlocked;
 
     private boolean running;
 
@@ -415,17 +415,17 @@ public final class StoryCanvas extends Canvas implements Runnable {
     int answerLength;
     int answerIndex;
 
-    int dialogCount;
-    short[] dialogStart;
-    short[] dialogEnd;
-    String dialogBlob;
+    int quizCount;
+    short[] quizStart;
+    short[] quizEnd;
+    String quizBlob;
 
     /**
      * Entry 0 is the question and entries 1..4 are the answers. The original entry 1 is the
      * correct one; choiceOrder shuffles the display order.
      */
-    String[] dialogChoices = new String[5];
-    int dialogTarget;
+    String[] quizChoices = new String[5];
+    int quizTarget;
 
     /**
      * A permutation of 0..3 that maps each display row to an answer index. 0 marks the correct
@@ -636,9 +636,9 @@ public final class StoryCanvas extends Canvas implements Runnable {
         random.setSeed(System.currentTimeMillis());
         frameCounter = 0;
         startVariant = randomInt(2);
-        eventDone = new boolean[20];
+        galleryUnlocked = new boolean[20];
         for (int i = 0; i < 20; i++) {
-            eventDone[i] = false;
+            galleryUnlocked[i] = false;
         }
 
         SoundPlayer.loadPlayers();
@@ -929,7 +929,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
         // Counts the unlocked gallery entries out of 20.
         int unlockedCount = 0;
         for (int i = 0; i < 20; i++) {
-            if (eventDone[i]) {
+            if (galleryUnlocked[i]) {
                 unlockedCount++;
             }
         }
@@ -954,12 +954,12 @@ public final class StoryCanvas extends Canvas implements Runnable {
         // Gallery entry i uses text-table entry i, the same index as the event picture. The text
         // table must therefore start with at least 20 event descriptions.
         String eventDesc = textBlob.substring(textStart[menuIndex], textEnd[menuIndex] + 1);
-        if (!eventDone[menuIndex]) {
+        if (!galleryUnlocked[menuIndex]) {
             eventDesc = eventLabels[2];
         }
         graphics.setColor(10454108);
         graphics.drawRect(38, 63, 101, 61);
-        portraitSheet.drawTile(graphics, eventDone[menuIndex] ? menuIndex : 20, 0, 39, 64);
+        portraitSheet.drawTile(graphics, galleryUnlocked[menuIndex] ? menuIndex : 20, 0, 39, 64);
         graphics.setColor(13369344);
         graphics.drawString(eventDesc, 89, 138, 17);
 
@@ -1056,7 +1056,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             loadStep = 0;
             flush();
 
-            loadDialogData();
+            loadQuizData();
             loadStep = 1;
             flush();
 
@@ -1395,7 +1395,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                                     triggerEvents();
                                     inAction=false;
                                     if (activeScript >= 0) break;
-                                    // Studying needs at least 250 energy and costs 200. loadDialog
+                                    // Studying needs at least 250 energy and costs 200. loadQuiz
                                     // switches to the quiz mode (4).
                                     if (stats[5]<250) {
                                         showMessage(dialogTexts[37], 0);
@@ -1404,20 +1404,20 @@ public final class StoryCanvas extends Canvas implements Runnable {
                                     switch (area) {
                                         case 1:
                                             showMessage(dialogTexts[14],1);
-                                            loadDialog();
+                                            loadQuiz();
                                             break;
                                         case 6:
                                         case 7:
                                             showMessage(dialogTexts[23],4);
-                                            loadDialog();
+                                            loadQuiz();
                                             break;
                                         case 2:
                                             showMessage(dialogTexts[17],2);
-                                            loadDialog();
+                                            loadQuiz();
                                             break;
                                         case 3:
                                             showMessage(dialogTexts[20],3);
-                                            loadDialog();
+                                            loadQuiz();
                                             break;
                                     }
                                     advanceTime( 0);
@@ -1630,7 +1630,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
                                         stats[3]+=10;
                                         break;
                                 }
-                                stats[dialogTarget]+=5;
+                                stats[quizTarget]+=5;
                             } else {
                                 switch( area ) {
                                     case 1:
@@ -2211,7 +2211,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             switch (opcodes[opcode]) {
                 case 1:
                     // Opcode 1 unlocks a gallery entry and writes the gallery record at once.
-                    eventDone[opArg1[opcode]] = true;
+                    galleryUnlocked[opArg1[opcode]] = true;
                     saveRecord(true);
                     break;
                 case 2:
@@ -2341,16 +2341,16 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Picks a random quiz entry. It holds 5 %-separated fields followed by the target stat index,
      * which must parse as an int. Answers are shown in a shuffled order.
      */
-    private void loadDialog() {
-        int q = randomInt(dialogCount);
-        String dialog = dialogBlob.substring(dialogStart[q],dialogEnd[q]+1);
+    private void loadQuiz() {
+        int q = randomInt(quizCount);
+        String quiz = quizBlob.substring(quizStart[q],quizEnd[q]+1);
         for (int k = 0; k <= 4; k++) {
             // Each entry must contain at least 5 % signs, or indexOf returns -1 and substring
             // throws.
-            dialogChoices[k] = dialog.substring(0, dialog.indexOf("%"));
-            dialog = dialog.substring(dialog.indexOf("%")+1);
+            quizChoices[k] = quiz.substring(0, quiz.indexOf("%"));
+            quiz = quiz.substring(quiz.indexOf("%")+1);
         }
-        dialogTarget = Integer.parseInt(dialog);
+        quizTarget = Integer.parseInt(quiz);
         for (int k=0; k<=3; k++) {
             choiceOrder[k]=k;
         }
@@ -2491,37 +2491,37 @@ public final class StoryCanvas extends Canvas implements Runnable {
      * Reads chunk 0: a signed count, a 16-bit byte length, and then '|'-separated quiz entries in
      * UTF-16 big-endian.
      */
-    private void loadDialogData() throws Exception {
+    private void loadQuizData() throws Exception {
         byte[] temp;
         DataInputStream di = openStream("x.png", 0);
 
         di.readShort();
-        dialogCount = di.readByte();
+        quizCount = di.readByte();
 
         int textLen = di.readUnsignedByte()*256 + di.readUnsignedByte();
-        dialogStart = new short[dialogCount+1];
-        dialogEnd = new short[dialogCount+1];
+        quizStart = new short[quizCount+1];
+        quizEnd = new short[quizCount+1];
 
-        StringBuffer dialogBuffer = new StringBuffer();
+        StringBuffer quizBuffer = new StringBuffer();
         temp = new byte[textLen];
         di.readFully(temp);
         for (int k=0; k<textLen; k+=2) {
-            dialogBuffer.append((char)(temp[k]*256 + (temp[k+1]&255)));
+            quizBuffer.append((char)(temp[k]*256 + (temp[k+1]&255)));
         }
 
         byte segment = 0;
         short start = -1;
         for (short k=0; k<textLen/2; k++) {
-            if (dialogBuffer.charAt(k) == '|') {
-                dialogStart[segment] = (short)(start+1);
-                dialogEnd[segment] = (short)(k-1);
+            if (quizBuffer.charAt(k) == '|') {
+                quizStart[segment] = (short)(start+1);
+                quizEnd[segment] = (short)(k-1);
                 segment ++;
                 start = k;
             }
         }
-        dialogStart[segment] = (short)(start+1);
-        dialogEnd[segment] = (short)(textLen/2-1);
-        dialogBlob = new String(dialogBuffer);
+        quizStart[segment] = (short)(start+1);
+        quizEnd[segment] = (short)(textLen/2-1);
+        quizBlob = new String(quizBuffer);
         System.gc();
         temp = null;
         di.close();
@@ -2782,7 +2782,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
         case 4:
             drawArea( graphics );
             if (showingMenu || showingMessage) break;
-            drawDialogBox( graphics );
+            drawQuizBox( graphics );
             break;
         case 6:
             drawArea( graphics );
@@ -3134,8 +3134,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
     /**
      * Same layout as drawOptionMenu, with exactly four answers shown in choiceOrder.
      */
-    private void drawDialogBox( Graphics graphics ) {
-        int lineCount = (dialogChoices[0].length()-1)/7 + 1;
+    private void drawQuizBox( Graphics graphics ) {
+        int lineCount = (quizChoices[0].length()-1)/7 + 1;
         int contentHeight = 96 + lineCount*22 + 10;
         int panelHeight = contentHeight + 14;
         int top = (204-panelHeight)/2;
@@ -3143,14 +3143,14 @@ public final class StoryCanvas extends Canvas implements Runnable {
         drawPanel( graphics, 21, top, 153, bottom, 0, true);
         graphics.setColor(10454108);
         for (int p=0; p<lineCount; p++) {
-            graphics.drawString(p==lineCount-1?dialogChoices[0].substring(p*7):dialogChoices[0].substring(p*7, (p+1)*7), 28, top+7+22*p, 20);
+            graphics.drawString(p==lineCount-1?quizChoices[0].substring(p*7):quizChoices[0].substring(p*7, (p+1)*7), 28, top+7+22*p, 20);
         }
         for (int k=0; k<=3; k++) {
-            graphics.drawString(dialogChoices[choiceOrder[k]+1], 33, top+k*24+lineCount*22+12, 20);
+            graphics.drawString(quizChoices[choiceOrder[k]+1], 33, top+k*24+lineCount*22+12, 20);
         }
         drawPanel(graphics, 28, top+cursor*24+lineCount*22+12-3, 146, top+cursor*24+lineCount*22+12+20+2, -1, false);
         graphics.setColor(13369344);
-        graphics.drawString(dialogChoices[choiceOrder[cursor]+1], 33, top+cursor*24+lineCount*22+12, 20);
+        graphics.drawString(quizChoices[choiceOrder[cursor]+1], 33, top+cursor*24+lineCount*22+12, 20);
     }
     private void drawArea( Graphics graphics ) throws Exception {
         // The header tile is picked by prevArea.
@@ -3628,7 +3628,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             if (gallery) {
                 byte[] data = new byte[20];
                 for (int k = 0; k < 20; k++) {
-                    data[k] = eventDone[k] ? (byte) 1 : (byte) 0;
+                    data[k] = galleryUnlocked[k] ? (byte) 1 : (byte) 0;
                 }
                 rs.addRecord(data, 0, data.length);
             } else {
@@ -3675,7 +3675,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
             data = rs.getRecord(1);
             if (gallery) {
                 for (int k = 0; k < 20; k++) {
-                    eventDone[k] = (data[k] == 1);
+                    galleryUnlocked[k] = (data[k] == 1);
                 }
             } else {
                 int sp = 0;

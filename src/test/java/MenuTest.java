@@ -76,7 +76,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void galleryCountsAndShowsTheUnlockedEntries() throws Exception {
-        boolean[] unlocked = (boolean[]) get("eventDone");
+        boolean[] unlocked = (boolean[]) get("galleryUnlocked");
         unlocked[0] = unlocked[3] = true;
         press(DOWN, FIRE, UP);
         assertEquals(3, num("screenState"));

@@ -31,7 +31,7 @@ public class MiniGameTest extends GameHarness {
             if (round == 0) {
                 expected[6] += 10;
                 expected[0] += 10;
-                expected[num("dialogTarget")] += 5;
+                expected[num("quizTarget")] += 5;
             }
             for (int i = 0; i < row; i++) {
                 press(DOWN);

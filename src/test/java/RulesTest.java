@@ -131,7 +131,7 @@ public class RulesTest extends GameHarness {
         flags()[0] = flags()[63] = true;
         boolean[] done = (boolean[]) get("eventDoneFlags");
         done[done.length - 1] = true;
-        boolean[] gallery = (boolean[]) get("eventDone");
+        boolean[] gallery = (boolean[]) get("galleryUnlocked");
         gallery[19] = true;
         call("saveRecord", false);
         call("saveRecord", true);

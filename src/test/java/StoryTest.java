@@ -45,14 +45,14 @@ public class StoryTest extends GameHarness {
         assertTrue(done[1]);
         assertTrue(flags()[16]);
         assertEquals(100, stats()[6]);
-        assertTrue(((boolean[]) get("eventDone"))[1]);
+        assertTrue(((boolean[]) get("galleryUnlocked"))[1]);
         press(BACK, UP, FIRE);
         waitDestroyed();
         launch(true);
         waitUntil(() -> num("screenState") == 2);
         boolean[] unlocked = new boolean[20];
         unlocked[0] = unlocked[1] = true;
-        assertArrayEquals(unlocked, (boolean[]) get("eventDone"));
+        assertArrayEquals(unlocked, (boolean[]) get("galleryUnlocked"));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class StoryTest extends GameHarness {
         assertEquals(4, num("cursor"));
         press(FIRE);
         assertTrue(done[2]);
-        assertTrue(((boolean[]) get("eventDone"))[2]);
+        assertTrue(((boolean[]) get("galleryUnlocked"))[2]);
         assertEquals(1, num("gameMode"));
     }
 
